@@ -104,7 +104,7 @@ public class Cocos2dxFileUtils {
       sAssetDirectoryMap.put(dir, directory);
 
       for (String name : files) {
-        final String path = new File(dir, name).getPath();
+        final String path = dir.isEmpty() ? name : new File(dir, name).getPath();
 
         // If open() succeeds, the entry is a file. If it throws, the entry is treated as a
         // directory and walked recursively.

@@ -140,6 +140,7 @@ class Alert(
             if (calledBack) {
                 return
             }
+            calledBack = true
 
             val actionIdentifier = action.identifier
             Crashlytics.log(Log.DEBUG, this.javaClass.name, "Firing alert action callback for \"${action.title}\".")

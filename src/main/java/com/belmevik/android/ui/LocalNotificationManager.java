@@ -167,7 +167,7 @@ public class LocalNotificationManager {
             DebugLog("Create notification channel");
 
             // The identifier is required because it is both the channel ID and the store key.
-            if (identifier == null || description == null)
+            if (identifier == null)
                 return false;
 
             LocalNotificationChannel channel = new LocalNotificationChannel(getContext(), identifier, name, description);
