@@ -5,7 +5,7 @@ package com.unity3d.services;
 
 public final class UnityServices {
     public enum UnityServicesError {
-        INVALID_ARGUMENT, INIT_SANITY_CHECK_FAIL
+        INVALID_ARGUMENT
     }
 
     public static String getVersion() {

@@ -17,7 +17,7 @@ import java.util.Map;
 public final class UnityMonetization {
 
     public enum PlacementContentState {
-        READY, NOT_AVAILABLE, DISABLED, WAITING, NO_FILL
+        READY, NOT_AVAILABLE
     }
 
     private static IUnityMonetizationListener sListener;

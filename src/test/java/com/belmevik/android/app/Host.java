@@ -38,12 +38,14 @@ public final class Host {
                 bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
     }
 
-    /** The calls the game stand-in received, in order. */
+    /** The calls the game stand-in received, in order, but for finalizers that the GC runs at any time. */
     public static List<String> game() {
         ShadowLooper.idleMainLooper();
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game")) {
-            calls.add(item.msg);
+            if (!item.msg.endsWith(".finalize()")) {
+                calls.add(item.msg);
+            }
         }
         return calls;
     }
