@@ -25,7 +25,8 @@ import org.json.JSONException;
 /**
  * Reaches the store's in-app billing service (version 3) as an app does on a device: it binds the
  * service, then asks it for billing support, product details, buy intents, owned purchases and
- * consumption. The license key is only kept; no signature is checked here.
+ * consumption. The license key is handed in but no signature is checked here: the game gets the
+ * purchase JSON and its signature.
  */
 public class IabHelper {
     private static final String TAG = "IabHelper";
