@@ -27,6 +27,11 @@ public class MainActivityTest {
     @Test
     public void launchShowsSplashLoadsGameAndReportsCleanFirstSession() throws Exception {
         SplashScreen.finish();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SplashScreenThread")) {
+                thread.join(5000);
+            }
+        }
         ActivityController<MainActivity> controller = Host.launch();
         Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog splash = ShadowDialog.getLatestDialog();

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class AlertManagerTest {
         });
         game.start();
         Host.await(() -> !game.isAlive());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
