@@ -65,7 +65,7 @@ public class InAppPurchaseTest {
         InAppPurchase purchases = start(true);
         purchases.requestProduct("a,c,b");
         purchases.requestProduct("");
-        assertTrue(Host.game().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Game").isEmpty());
         Host.await(() -> !Host.game().isEmpty());
         assertEquals(List.of("InAppPurchase.didReceiveResponse([" + PRODUCT_A + ", " + PRODUCT_A.replace("\"a\"", "\"b\"") + "])"), Host.game());
         assertEquals("productIdentifiers can't be null", ShadowLog.getLogsForTag("IAP").get(0).msg);
