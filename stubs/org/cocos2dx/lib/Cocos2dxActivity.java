@@ -16,14 +16,13 @@ public abstract class Cocos2dxActivity extends Activity {
 
     protected FrameLayout mFrameLayout = null;
     private Cocos2dxGLSurfaceView mGLSurfaceView = null;
-    private boolean mEnableVirtualButton = true;
 
     public static Context getContext() {
         return sContext;
     }
 
+    /** The stand-in shows no navigation bar, so there is nothing to hide. */
     public void setEnableVirtualButton(boolean value) {
-        mEnableVirtualButton = value;
     }
 
     protected void onLoadNativeLibraries() {
