@@ -2,8 +2,9 @@
  * Stand-in for the Play Store's in-app billing service, a store. It sells the products that its
  * caller names and owns nothing at first. Its purchase screen is the activity of the buy intent;
  * the intent that the buy intent carries is that screen's result, which the host delivers with
- * RESULT_OK. The screen answers unpaid (USER_CANCELED) unless setNextPurchasePaid() was called:
- * then the purchase is signed with the store's own key and owned until it is consumed.
+ * RESULT_OK. The screen asks isPaid(sku), which always answers unpaid here (USER_CANCELED); only
+ * test code overrides it. A paid purchase is signed with the store's own key and owned until it
+ * is consumed.
  */
 package com.android.vending.billing;
 
@@ -44,7 +45,6 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
     /** Owned purchases by sku: { purchase JSON, signature, token }. */
     private final Map<String, String[]> mOwned = new LinkedHashMap<>();
     private final KeyPair mKeyPair;
-    private boolean mNextPurchasePaid = false;
 
     public InAppBillingStore(Context context, String... products) {
         mContext = context;
@@ -58,9 +58,9 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
         }
     }
 
-    /** Says that the next purchase is paid for. */
-    public synchronized void setNextPurchasePaid() {
-        mNextPurchasePaid = true;
+    /** Whether the purchase screen's purchase of this sku is paid for: the store answers unpaid. */
+    protected boolean isPaid(String sku) {
+        return false;
     }
 
     @Override
@@ -90,8 +90,7 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
             return response(ITEM_ALREADY_OWNED);
         }
         Intent screenResult = new Intent(ACTION_PURCHASE);
-        if (mNextPurchasePaid) {
-            mNextPurchasePaid = false;
+        if (isPaid(sku)) {
             String[] purchase;
             try {
                 purchase = purchase(packageName, sku, developerPayload);

@@ -28,7 +28,23 @@ public class InAppPurchaseTest {
 
     private static final String PRODUCT_A = "{\"productId\":\"a\",\"type\":\"inapp\"}";
 
-    private final InAppBillingStore store = new InAppBillingStore(RuntimeEnvironment.getApplication(), "a", "b");
+    /** The test's store: its next purchase is paid when the test says so. */
+    private static class TestStore extends InAppBillingStore {
+        boolean nextPurchasePaid;
+
+        TestStore() {
+            super(RuntimeEnvironment.getApplication(), "a", "b");
+        }
+
+        @Override
+        protected boolean isPaid(String sku) {
+            boolean paid = nextPurchasePaid;
+            nextPurchasePaid = false;
+            return paid;
+        }
+    }
+
+    private final TestStore store = new TestStore();
     private MainActivity activity;
 
     @Before
@@ -86,7 +102,7 @@ public class InAppPurchaseTest {
         finishPurchaseScreen();
         assertEquals("InAppPurchase.onPurchaseFailure(1)", lastGameCall());
 
-        store.setNextPurchasePaid();
+        store.nextPurchasePaid = true;
         purchases.purchaseProduct("a");
         finishPurchaseScreen();
         String success = lastGameCall();
@@ -100,7 +116,7 @@ public class InAppPurchaseTest {
         purchases.loadOwnedPurchases();
         assertEquals(calls, Host.game().size());
 
-        store.setNextPurchasePaid();
+        store.nextPurchasePaid = true;
         purchases.purchaseProduct("b");
         finishPurchaseScreen();
         String json = lastGameCall().substring("InAppPurchase.onPurchaseSuccess(".length(), lastGameCall().lastIndexOf(", "));
