@@ -51,7 +51,11 @@ public class Cocos2dxChoreographer extends Thread implements Choreographer.Frame
         // callbacks then run here.
         mChoreographer = Choreographer.getInstance();
         mChoreographer.postFrameCallback(this);
-        mLooper = Looper.myLooper(); // myLooper will be used in invalidate to quit the loop
+        synchronized (this) {
+            // An invalidate() since the check above finds no looper to quit, so it is seen here.
+            if (mInvalidated) return;
+            mLooper = Looper.myLooper(); // myLooper will be used in invalidate to quit the loop
+        }
         Looper.loop();
         mLooper = null;
     }
@@ -86,7 +90,7 @@ public class Cocos2dxChoreographer extends Thread implements Choreographer.Frame
         mPaused = true;
     }
 
-    public void invalidate() {
+    public synchronized void invalidate() {
         // Quitting the looper makes Looper.loop() in run() return.
         if (mLooper != null)
             mLooper.quit();

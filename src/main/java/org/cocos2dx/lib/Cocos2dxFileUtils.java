@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.util.Log;
 
@@ -38,10 +39,10 @@ public class Cocos2dxFileUtils {
     public int getSize() {
       if (mSize == -1) {
         final AssetManager am = getAssetManager();
-        try {
+        try (AssetFileDescriptor fd = am.openFd(mPath)) {
           // openFd() throws for assets stored compressed. In that case the size comes from reading
           // the whole asset. Lengths above Integer.MAX_VALUE do not fit the int cast.
-          mSize = (int)am.openFd(mPath).getLength();
+          mSize = (int)fd.getLength();
         } catch (IOException e) {
           // The asset can't be opened as a file descriptor; read it instead
           final byte[] contents = getContents();

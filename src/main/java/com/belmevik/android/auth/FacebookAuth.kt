@@ -26,7 +26,7 @@ object FacebookAuth {
         }
     }
 
-    @JvmStatic fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent) =
+    @JvmStatic fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
         callbackManager.onActivityResult(requestCode, resultCode, data)
 
     internal fun handleLogin(result: LoginResult) {

@@ -35,16 +35,16 @@ object GoogleAuth {
     }
 
     private fun handleLogin(pointer: Long, account: GoogleSignInAccount) {
-        // If any of these fields is null, this returns without calling native code at all.
-        val id: String = account.id ?: return
-        val token: String = account.idToken ?: return
-        val displayName: String = account.displayName ?: return
-        val email: String = account.email ?: return
+        // If any of these fields is null, the login is reported to native code as failed.
+        val id: String = account.id ?: return loginFailed(pointer)
+        val token: String = account.idToken ?: return loginFailed(pointer)
+        val displayName: String = account.displayName ?: return loginFailed(pointer)
+        val email: String = account.email ?: return loginFailed(pointer)
         Log.d(GoogleAuth.javaClass.name, "Sending login back to native code")
         logIn(pointer, id, token, displayName, email)
     }
 
-    @JvmStatic fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent): Boolean {
+    @JvmStatic fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         var handled = false
         if (requestCode == RC_SIGN_IN) {
             when (resultCode) {
@@ -105,7 +105,7 @@ object GoogleAuth {
                 GoogleSignInOptions.Builder().apply {
                     requestProfile()
                     requestEmail()
-                    // Without an ID token, handleLogin returns early and never reports the login.
+                    // Without an ID token, handleLogin reports the login as failed.
                     requestIdToken(Cocos2dxActivity.getContext().getString(
                             R.string.google_server_client_id))
                 }.build())

@@ -166,8 +166,9 @@ public class LocalNotificationManager {
 
             DebugLog("Create notification channel");
 
-            // The identifier is required because it is both the channel ID and the store key.
-            if (identifier == null)
+            // The identifier is required because it is both the channel ID and the store key, and a
+            // channel needs a name; the description is optional.
+            if (identifier == null || name == null)
                 return false;
 
             LocalNotificationChannel channel = new LocalNotificationChannel(getContext(), identifier, name, description);

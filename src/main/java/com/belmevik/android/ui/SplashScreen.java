@@ -46,8 +46,7 @@ public class SplashScreen {
      */
     private static Bitmap getBitmap(Context context, String path) {
         Bitmap bitmap;
-        try {
-            InputStream input = context.getAssets().open(path);
+        try (InputStream input = context.getAssets().open(path)) {
             bitmap = BitmapFactory.decodeStream(input);
 
         } catch (IOException e) {

@@ -45,10 +45,10 @@ public class SignInTest {
         answerScreen(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, login);
         activity.callOnActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, login);
         FacebookAuth.logIn(3);
-        answerScreen(LoginManager.ACTION_LOGIN, Activity.RESULT_CANCELED, new Intent());
+        answerScreen(LoginManager.ACTION_LOGIN, Activity.RESULT_CANCELED, null);
         FacebookAuth.logIn(4);
         answerScreen(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ERROR, "denied"));
-        activity.callOnActivityResult(1234, Activity.RESULT_OK, new Intent());
+        activity.callOnActivityResult(1234, Activity.RESULT_CANCELED, null);
         FacebookAuth.logOut();
 
         assertEquals(List.of("FacebookAuth.loginCancelled(1)", "FacebookAuth.logIn(2, u, t)",
@@ -60,7 +60,7 @@ public class SignInTest {
         String account = "id, token, Name, name@example.com)";
         GoogleAuth.logOut();
         GoogleAuth.logIn(1);
-        answerScreen(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_CANCELED, new Intent());
+        answerScreen(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_CANCELED, null);
         GoogleAuth.logIn(2);
         answerScreen(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ERROR, "failed"));
         GoogleAuth.logIn(3);
@@ -77,6 +77,8 @@ public class SignInTest {
         assertEquals("GoogleAuth.logIn(5, id2, token2, Name, name@example.com)", signInCalls("GoogleAuth").get(4));
         GoogleAuth.logOut();
         GoogleAuth.logIn(6);
-        assertEquals(GoogleSignInClient.ACTION_SIGN_IN, activity.getNextStartedActivityForResult().intent.getAction());
+        answerScreen(GoogleSignInClient.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT,
+                new GoogleSignInAccount("id", "token", null, "name@example.com", 0)));
+        assertEquals("GoogleAuth.loginFailed(6)", signInCalls("GoogleAuth").get(5));
     }
 }

@@ -108,6 +108,7 @@ public class LocalNotificationManagerTest {
     public void rebootRecreatesChannelsAndReschedulesUntilAllAreCancelled() throws Exception {
         Host.launch();
         assertFalse(LocalNotificationManager.createNotificationChannel(null, "News", "Daily news"));
+        assertFalse(LocalNotificationManager.createNotificationChannel("news", null, "Daily news"));
         LocalNotificationManager.createNotificationChannel("news", "News", "Daily news");
         schedule("one", "");
         notificationManager.deleteNotificationChannel("news");
