@@ -244,7 +244,7 @@ public class MainActivity extends Cocos2dxActivity {
 
   private int systemUiVisibilityFlags() {
     // IMMERSIVE_STICKY needs API 19. Older versions get the same flags without it.
-    return (Build.VERSION.SDK_INT >= 19) ?
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ?
       View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
       View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
       View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

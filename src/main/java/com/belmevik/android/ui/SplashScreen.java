@@ -85,8 +85,8 @@ public class SplashScreen {
             _dialog.show();
 
         } catch(Exception e) {
-            Log.d("SplashScreen", "Exception showing dialog");
-            Log.e("SplashScreen", e.getMessage(), e);
+            Log.d(TAG, "Exception showing dialog");
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -95,8 +95,8 @@ public class SplashScreen {
             _dialog.dismiss();
 
         } catch(Exception e) {
-            Log.d("SplashScreen", "Exception hiding dialog");
-            Log.e("SplashScreen", e.getMessage(), e);
+            Log.d(TAG, "Exception hiding dialog");
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
@@ -166,7 +166,7 @@ public class SplashScreen {
         public boolean onTouchEvent(MotionEvent event) {
             return true;
         }
-    };
+    }
 
     static class EpisodeGenericUIFactory {
 
