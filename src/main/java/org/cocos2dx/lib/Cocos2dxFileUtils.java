@@ -244,12 +244,12 @@ public class Cocos2dxFileUtils {
   private static byte[] inputStreamToByteArray(InputStream in) throws IOException {
     final ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-    int offset;
+    int count;
     final byte[] data = new byte[1024];
 
     // read() may return fewer than 1024 bytes, so only that count is copied.
-    while ((offset = in.read(data)) != -1) {
-      byteBuffer.write(data, 0, offset);
+    while ((count = in.read(data)) != -1) {
+      byteBuffer.write(data, 0, count);
     }
     return byteBuffer.toByteArray();
   }

@@ -13,7 +13,7 @@ object AlertManager {
     fun makeAlert(alertPtr: Long, title: String, message: String, actionIdentifiers: Array<String>, actionTitles: Array<String>, actionStyles: Array<Int>, textFieldPlaceholders: Array<String>) {
         // zip stops at the shortest array, so unmatched identifiers, titles or styles are dropped.
         // Three identifiers with two titles give two actions. Unknown style codes become Cancel.
-        val actions = actionIdentifiers.zip(actionTitles).zip(actionStyles).map { (first, second) -> Triple(first.first, first.second, second) }
+        val actions = actionIdentifiers.zip(actionTitles).zip(actionStyles).map { (identifierAndTitle, style) -> Triple(identifierAndTitle.first, identifierAndTitle.second, style) }
                 .map { (actionIdentifier, actionText, actionStyle) -> Alert.Action(actionIdentifier, actionText, Alert.Action.Style.fromInt(actionStyle) ?: Alert.Action.Style.Cancel) }
         val textFields = textFieldPlaceholders.map { Alert.TextField(it) }
         val alert = Alert(alertPtr, title, message, actions, textFields)

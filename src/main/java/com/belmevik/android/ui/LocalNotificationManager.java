@@ -364,9 +364,9 @@ public class LocalNotificationManager {
         /**
          * Formats in the device time zone; it is used only for debug logging.
          */
-        private String millisSinceEpocToDateString(long epoc) {
-            DateFormat date2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            return date2.format(new Date(epoc));
+        private String millisSinceEpochToDateString(long epoch) {
+            DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            return dateFormat.format(new Date(epoch));
         }
 
         /**
@@ -381,7 +381,7 @@ public class LocalNotificationManager {
                 return;
             }
 
-            DebugLog("Scheduling local notification at: " + millisSinceEpocToDateString(fireDate) + "\n" + "\t" + alertBody());
+            DebugLog("Scheduling local notification at: " + millisSinceEpochToDateString(fireDate) + "\n" + "\t" + alertBody());
 
             // Create the intent we're going to broadcast on alarm...
             Intent notificationIntent = new Intent(_context, LocalNotificationAlarmReceiver.class);
