@@ -21,7 +21,7 @@ public class InAppPurchase {
 	static final int RC_REQUEST = 9991;
 	private boolean mBillingSupported = false;
 	private static InAppPurchase mSingleton;
-	private String mQueuedProductReqest = null;
+	private String mQueuedProductRequest = null;
 	private IabHelper mHelper;
 
 	/**
@@ -45,9 +45,7 @@ public class InAppPurchase {
 			return false;
 		}
 
-		return (mSingleton.mHelper != null)
-				? mHelper.handleActivityResult(requestCode, resultCode, data)
-				: false;
+		return mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public static InAppPurchase getInstance() {
@@ -70,9 +68,9 @@ public class InAppPurchase {
 				mBillingSupported = true;
 
 				// Run the request that arrived before setup was done
-				if(mQueuedProductReqest != null) {
-					requestProduct(mQueuedProductReqest);
-					mQueuedProductReqest = null;
+				if(mQueuedProductRequest != null) {
+					requestProduct(mQueuedProductRequest);
+					mQueuedProductRequest = null;
 				}
 				Log.d(TAG, "Setup successful");
 			}
@@ -91,12 +89,12 @@ public class InAppPurchase {
 		if(!mBillingSupported) {
 			// Only one request is kept, so a later call replaces an earlier one. It runs only
 			// after setup succeeds.
-			mQueuedProductReqest = productIdentifiers;
+			mQueuedProductRequest = productIdentifiers;
 			return;
 		}
 
 		// The split does no trimming. "a,b" gives ["a","b"], while "a, b" gives ["a"," b"].
-		final List skus = Arrays.asList(productIdentifiers.split(","));
+		final List<String> skus = Arrays.asList(productIdentifiers.split(","));
 		Log.d(TAG, "Requesting product");
 		Activity activity = (Activity)Cocos2dxActivity.getContext();
 		activity.runOnUiThread(new Runnable() {
@@ -128,18 +126,15 @@ public class InAppPurchase {
 		}
 	};
 
-	public void purchaseProduct(String productIdentifier) {
-		final String sku = productIdentifier;
+	public void purchaseProduct(final String productIdentifier) {
 		// A fresh random long written as decimal text is passed to the purchase flow as the
 		// request id.
-		String payload =  Long.toString(new SecureRandom().nextLong());
-
-		final String requestId = payload;
+		final String requestId = Long.toString(new SecureRandom().nextLong());
 
 		Activity activity = (Activity)Cocos2dxActivity.getContext();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				mHelper.launchPurchaseFlow((Activity)Cocos2dxActivity.getContext(), sku, RC_REQUEST,
+				mHelper.launchPurchaseFlow((Activity)Cocos2dxActivity.getContext(), productIdentifier, RC_REQUEST,
 						mPurchaseFinishedListener, requestId);
 			}});
 	}
