@@ -31,7 +31,7 @@ public class Cocos2dxChoreographer extends Thread implements Choreographer.Frame
 
     public static void setAnimationInterval(float interval) {
         // The interval is given in seconds, so 1/30 becomes about 33,333,333 ns.
-        sAnimationInterval = (long) ((interval) * NANOSECONDSPERSECOND);
+        sAnimationInterval = (long) (interval * NANOSECONDSPERSECOND);
     }
 
 

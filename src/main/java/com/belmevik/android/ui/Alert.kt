@@ -88,15 +88,15 @@ class Alert(
         // Only the first action of each style becomes a button. Cancel maps to the neutral button
         // and Destructive to the negative one, and later actions of the same style are dropped.
         actions.firstOrNull { it.style == Action.Style.Positive }?.let { action: Action ->
-            builder = builder.setPositiveButton(action.title, { dialog, which -> callback(action) })
+            builder = builder.setPositiveButton(action.title, { _, _ -> callback(action) })
         }
 
         actions.firstOrNull { it.style == Action.Style.Cancel }?.let { action: Action ->
-            builder = builder.setNeutralButton(action.title, { dialog, which -> callback(action) })
+            builder = builder.setNeutralButton(action.title, { _, _ -> callback(action) })
         }
 
         actions.firstOrNull { it.style == Action.Style.Destructive }?.let { action: Action ->
-            builder = builder.setNegativeButton(action.title, { dialog, which -> callback(action) })
+            builder = builder.setNegativeButton(action.title, { _, _ -> callback(action) })
         }
 
         bodyView?.let { bodyView ->
